@@ -1194,6 +1194,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (average_rssi < -90) {
                 outOfRange[outOfRangeCounter++] = average_rssi;
                 if (outOfRangeCounter == 300) {
+                    outOfRangeCounter = 0;
                     bikeKey.Disconnect(true);
                 }
             } else {

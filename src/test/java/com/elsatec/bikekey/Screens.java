@@ -1,0 +1,58 @@
+package com.elsatec.bikekey;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What the tests do on a screen as a user would, and what they read off it. */
+public class Screens {
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_Status)).getText().toString();
+    }
+
+    public static int drawableOf(android.graphics.drawable.Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** Types the key into the open key dialog and taps the given button. */
+    public static void answerKeyDialog(String key, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.et_singleKey)).setText(key);
+        dialog.findViewById(button).performClick();
+        idle();
+    }
+
+    /** The text of the Snackbar shown on the activity, or null. */
+    public static String snackbar(Activity activity) {
+        TextView text = find(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static TextView find(View view, int id) {
+        if (view.getId() == id) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
