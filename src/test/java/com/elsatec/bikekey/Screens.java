@@ -1,19 +1,51 @@
 package com.elsatec.bikekey;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elsatec.bikekey.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests do on a screen as a user would, and what they read off it. */
 public class Screens {
+
+    /** Launches the main screen and lets it run until it waits for nothing. */
+    public static ActivityController<MainActivity> launchMain() {
+        // MainActivity kills its process when destroyed, so each launch starts without a library instance.
+        DeviceInstance.DestroyInstance();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** The screen that the activity started last, launched. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /** Taps a drawer item of the main screen. */
+    public static void drawer(MainActivity main, int item) {
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

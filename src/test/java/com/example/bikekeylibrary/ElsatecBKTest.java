@@ -80,6 +80,18 @@ public class ElsatecBKTest {
     }
 
     @Test
+    public void timerIsSentAndReadBackInTensOfMinutes() {
+        bikeKey.MKEngineDeadTimer(19);
+        idle();
+        assertEquals(0xA0, bike.modeByte);
+        assertEquals("100", bikeKey.MKGetTimer(1));
+
+        bikeKey.MKEngineDeadTimer(20);
+        idle();
+        assertEquals(0xA0, bike.modeByte);
+    }
+
+    @Test
     public void keyChangeNeedsAPassedMasterKeyCheck() {
         assertFalse(bikeKey.ChangeRegularKey("4321"));
         assertFalse(bikeKey.ChangeMasterKey("4321"));

@@ -3,6 +3,7 @@ package com.elsatec.bikekey.activity;
 import static com.elsatec.bikekey.Screens.answerKeyDialog;
 import static com.elsatec.bikekey.Screens.drawableOf;
 import static com.elsatec.bikekey.Screens.idle;
+import static com.elsatec.bikekey.Screens.launchMain;
 import static com.elsatec.bikekey.Screens.snackbar;
 import static com.elsatec.bikekey.Screens.status;
 import static org.junit.Assert.assertEquals;
@@ -19,16 +20,13 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.elsatec.bikekey.BikeDTO;
-import com.elsatec.bikekey.DeviceInstance;
 import com.elsatec.bikekey.R;
 import com.elsatec.bikekey.SharedPref;
 import com.elsatec.bikekey.standin.Bike;
 import com.elsatec.bikekey.standin.Start;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,21 +39,9 @@ import java.util.List;
 public class MainActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
-    @Before
-    public void newProcess() {
-        // MainActivity kills its process when destroyed, so each launch starts without a library instance.
-        DeviceInstance.DestroyInstance();
-    }
-
-    private static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return controller;
-    }
-
     @Test
     public void firstStartShowsTheAgreementAndOkStoresIt() {
-        launch();
+        launchMain();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -70,7 +56,7 @@ public class MainActivityTest {
     @Test
     public void startWithAKnownBikeConnects() {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
 
         assertEquals("Connected", status(activity));
         assertEquals(1, bike.links);
@@ -81,7 +67,7 @@ public class MainActivityTest {
     public void startWithoutAKnownBikeOpensSelectBike() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new SharedPref(RuntimeEnvironment.getApplication()).writeValue("agreement", "true");
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
 
         assertEquals(SelectBike.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -90,7 +76,7 @@ public class MainActivityTest {
     public void rejectedKeyIsAskedForSavedAndRetried() {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
         bike.regularKey = "4321";
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
         assertEquals("Regular Key Invalid", status(activity));
 
         answerKeyDialog("4321", R.id.btnDone_singleKeyInput);
@@ -104,7 +90,7 @@ public class MainActivityTest {
     public void shortOrCancelledKeyIsRefused() {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
         bike.regularKey = "4321";
-        MainActivity activity = launch().get();
+        MainActivity activity = launchMain().get();
 
         answerKeyDialog("43", R.id.btnDone_singleKeyInput);
         assertEquals("Error: Wrong Key Input!", snackbar(activity));
@@ -120,7 +106,7 @@ public class MainActivityTest {
     @Test
     public void engineKillButtonFollowsTheBike() {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
 
         touch(activity.findViewById(R.id.btn_engineKill));
         assertTrue(bike.engineKill);
@@ -139,7 +125,7 @@ public class MainActivityTest {
     @Test
     public void securityButtonFollowsTheBike() {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
 
         activity.findViewById(R.id.btn_Secure).performClick();
         idle();
@@ -156,7 +142,7 @@ public class MainActivityTest {
     public void signalBarsFollowTheBikesRssi() throws InterruptedException {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
         bike.rssi = -60;
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
         ImageView signals = activity.findViewById(R.id.signals);
 
         // The app polls the RSSI itself and averages 170 readings.
@@ -170,7 +156,7 @@ public class MainActivityTest {
     @Test
     public void rssiWindowsAreAveragedDampedAndMappedToBars() {
         new SharedPref(RuntimeEnvironment.getApplication()).writeValue("agreement", "true");
-        MainActivity activity = launch().get();
+        MainActivity activity = launchMain().get();
         MainActivity.connectedWith = new BikeDTO(ADDRESS, "bike", "1234", "5678", "true");
         ImageView signals = activity.findViewById(R.id.signals);
 
@@ -197,7 +183,7 @@ public class MainActivityTest {
     @Test
     public void weakSignalDisconnectsAndReconnectsOnce() {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
         BluetoothGatt gatt = shadowOf(bike.device).getBluetoothGatts().get(0);
 
         bike.rssi = -95;
@@ -222,7 +208,7 @@ public class MainActivityTest {
     @Test
     public void outOfRangeShowsDisconnectedAndATapRetries() {
         Bike bike = Start.knownBike(ADDRESS, "1234", "5678");
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
 
         bike.setInRange(false);
         idle();
@@ -240,7 +226,7 @@ public class MainActivityTest {
     public void bluetoothOffAsksToTurnItOn() {
         Start.knownBike(ADDRESS, "1234", "5678");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        Activity activity = launch().get();
+        Activity activity = launchMain().get();
         assertEquals("Bluetooth is Off. Tap to turn it On", status(activity));
 
         activity.findViewById(R.id.tv_Status).performClick();
@@ -256,7 +242,7 @@ public class MainActivityTest {
     public void anotherBikePickedWhileConnectedIsSwitchedTo() {
         Bike first = Start.knownBike(ADDRESS, "1234", "5678");
         Bike second = new Bike("66:77:88:99:AA:BB", "1010", "1010");
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = launchMain();
 
         MainActivity.deviceHolder = second.device;
         controller.pause().resume();
