@@ -14,10 +14,11 @@ import java.util.List;
 
 /** A context that records what the library and ConnectionHelper report to it. */
 public class Responses extends ContextWrapper implements ConnectionResponseListener, OperationsResponseListener,
-        RssiResponseListner, ConnectionHelperListener {
+        RssiResponseListner, ConnectionHelperListener, BatteryLevelAlertListener {
     public final List<Integer> connection = new ArrayList<>();
     public final List<Integer> operations = new ArrayList<>();
     public final List<Integer> helper = new ArrayList<>();
+    public final List<Integer> battery = new ArrayList<>();
 
     public Responses() {
         super(RuntimeEnvironment.getApplication());
@@ -40,5 +41,10 @@ public class Responses extends ContextWrapper implements ConnectionResponseListe
     @Override
     public void connectionHelperCallback(int code, BikeDTO bike, BluetoothDevice device, boolean isNewDevice, boolean isCarOwner) {
         helper.add(code);
+    }
+
+    @Override
+    public void batteryLevelAlert(int alertType) {
+        battery.add(alertType);
     }
 }

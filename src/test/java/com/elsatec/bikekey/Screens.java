@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -31,9 +32,18 @@ public class Screens {
         return controller;
     }
 
-    /** The screen that the activity started last, launched. */
-    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+    /** The next activity that the given one started, passing over the location permission requests. */
+    public static Intent started(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The screen that the activity started next, launched. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = started(from);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T started = Robolectric.buildActivity(screen, intent).setup().get();
         idle();

@@ -3,6 +3,7 @@ package com.elsatec.bikekey.activity;
 import static com.elsatec.bikekey.Screens.answerKeyDialog;
 import static com.elsatec.bikekey.Screens.drawableOf;
 import static com.elsatec.bikekey.Screens.idle;
+import static com.elsatec.bikekey.Screens.started;
 import static com.elsatec.bikekey.Screens.launchMain;
 import static com.elsatec.bikekey.Screens.snackbar;
 import static com.elsatec.bikekey.Screens.status;
@@ -69,7 +70,7 @@ public class MainActivityTest {
         new SharedPref(RuntimeEnvironment.getApplication()).writeValue("agreement", "true");
         Activity activity = launchMain().get();
 
-        assertEquals(SelectBike.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SelectBike.class.getName(), started(activity).getComponent().getClassName());
     }
 
     @Test
