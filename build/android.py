@@ -2,7 +2,6 @@
 """Android build step that Maven lacks: puts each AAR's classes on the class path (test-only AARs
 on the test class path) and has aapt build the resources and one R for every package."""
 import glob
-import io
 import os
 import subprocess
 import zipfile

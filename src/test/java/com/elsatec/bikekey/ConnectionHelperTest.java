@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 
 import com.elsatec.bikekey.standin.Bike;
+import com.elsatec.bikekey.standin.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ public class ConnectionHelperTest {
         Bike unknown = new Bike("66:77:88:99:AA:BB", "1010", "1010");
         assertEquals(Arrays.asList(3, 1), decide(unknown).helper);
 
-        Bike known = com.elsatec.bikekey.standin.Start.knownBike("00:11:22:33:44:55", "1234", "5678");
+        Bike known = Start.knownBike("00:11:22:33:44:55", "1234", "5678");
         assertEquals(Arrays.asList(3, 2), decide(known).helper);
         assertEquals(Arrays.asList(3, 2), decide(null).helper);
     }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -113,7 +114,7 @@ public class Bike {
         if (!inRange && link != null) {
             ShadowBikeGatt dropped = link;
             link = null;
-            dropped.deliverState(8, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+            dropped.deliverState(8, BluetoothProfile.STATE_DISCONNECTED);
         } else if (inRange && waiting != null) {
             connect(waiting);
         }
@@ -128,16 +129,15 @@ public class Bike {
         link = gatt;
         links++;
         step = null;
-        gatt.deliverState(0, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+        gatt.deliverState(0, BluetoothProfile.STATE_CONNECTED);
     }
 
+    /** Like close, but a link that was up reports its end. */
     void disconnect(ShadowBikeGatt gatt) {
-        if (waiting == gatt) {
-            waiting = null;
-        }
-        if (link == gatt) {
-            link = null;
-            gatt.deliverState(0, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+        boolean linked = link == gatt;
+        close(gatt);
+        if (linked) {
+            gatt.deliverState(0, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 

@@ -16,7 +16,6 @@ import android.bluetooth.le.ScanResult;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elsatec.bikekey.BikeDTO;
 import com.elsatec.bikekey.R;
