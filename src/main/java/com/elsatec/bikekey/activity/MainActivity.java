@@ -339,6 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // ConnectionResponse(0) then connects to deviceHolder because isSwitching is set.
         if (connectedWith != null) {
             bikeKey.initListener(this);
+            regularKey = connectedWith.getRK();
             if (deviceHolder != null && !deviceHolder.getAddress().equals(connectedWith.getMac())) {
                 disconnectFromConnectedDevice();
                 isSwitching = true;
@@ -1048,8 +1049,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else {
                             setBottomBarStatus(3);
                         }
-                        // regularKey was set by connectionHelperCallback, or by the key dialog,
-                        // before this point.
+                        // regularKey was set by connectionHelperCallback, by onResume from
+                        // connectedWith, or by the key dialog, before this point.
                         bikeKey.CheckRegularKey(regularKey);
                     }
                 });

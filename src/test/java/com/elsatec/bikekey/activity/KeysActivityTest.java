@@ -2,6 +2,7 @@ package com.elsatec.bikekey.activity;
 
 import static com.elsatec.bikekey.Screens.answerKeyDialog;
 import static com.elsatec.bikekey.Screens.drawer;
+import static com.elsatec.bikekey.Screens.idle;
 import static com.elsatec.bikekey.Screens.launchMain;
 import static com.elsatec.bikekey.Screens.next;
 import static com.elsatec.bikekey.Screens.snackbar;
@@ -17,18 +18,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeysActivityTest {
     private Bike bike;
+    private ActivityController<MainActivity> main;
     private KeysActivity screen;
 
     @Before
     public void openKeys() {
         bike = Start.knownBike("00:11:22:33:44:55", "1234", "5678");
-        MainActivity main = launchMain().get();
-        drawer(main, R.id.nav_keys);
-        screen = next(main, KeysActivity.class);
+        main = launchMain();
+        drawer(main.get(), R.id.nav_keys);
+        screen = next(main.get(), KeysActivity.class);
     }
 
     private void change(int button, String masterKey, String newKey) {
@@ -44,13 +47,21 @@ public class KeysActivityTest {
     }
 
     @Test
-    public void changesTheRegularKeyAndTheNextConnectionUsesIt() {
+    public void changesTheRegularKeyAndARetryUsesIt() {
         change(R.id.btnChangeRegularKey, "5678", "4321");
 
         assertEquals("Regular Key Changed", snackbar(screen));
         assertEquals("4321", bike.regularKey);
         assertEquals("4321", record().getRK());
-        assertEquals("Connected", status(launchMain().get()));
+
+        screen.finish();
+        main.pause().resume();
+        bike.setInRange(false);
+        idle();
+        main.get().findViewById(R.id.tv_Status).performClick();
+        bike.setInRange(true);
+        idle();
+        assertEquals("Connected", status(main.get()));
     }
 
     @Test
