@@ -138,8 +138,8 @@ public  class  ConnectionHelper {
      */
     public BikeDTO getMakingConnectionWith(String address)
     {
-        // makingConnectionWith starts null, so a call that set it must come first.
-        if(makingConnectionWith.getMac().equals(address))
+        // makingConnectionWith starts null, and the result stays null until a call sets it.
+        if(makingConnectionWith != null && makingConnectionWith.getMac().equals(address))
         return makingConnectionWith;
         else
             return  null;

@@ -61,7 +61,7 @@ public class ForegroundService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_notify)
                 .setContentTitle("Bike is connected")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(2, notification);
@@ -69,8 +69,8 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
-        if (action.equals("com.truiton.foregroundservice.action.startforeground")) {
+        String action = intent == null ? null : intent.getAction();
+        if ("com.truiton.foregroundservice.action.startforeground".equals(action)) {
 
             Log.i(LOG_TAG, "Received Start Foreground Intent ");
 
@@ -81,7 +81,7 @@ public class ForegroundService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
 
-        } else if (action.equals("com.truiton.foregroundservice.action.stopforeground")) {
+        } else if ("com.truiton.foregroundservice.action.stopforeground".equals(action)) {
             Log.i(LOG_TAG, "Received Stop Foreground Intent");
             // Removes the ongoing notification and then ends the service.
             stopForeground(true);

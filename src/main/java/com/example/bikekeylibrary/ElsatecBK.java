@@ -106,12 +106,14 @@ public class ElsatecBK {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
       super.onConnectionStateChange(gatt, status, newState);
       if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-        // When reconnect is set, it reconnects once and resets local state. Status 0 is still
-        // reported either way.
+        // When reconnect is set, it reconnects once and resets local state; otherwise the GATT
+        // client is closed. Status 0 is still reported either way.
         if (reconnect) {    //Internal Reconnection Call
           reconnect = false;
           gatt.connect();
           init();
+        } else {
+          gatt.close();
         }
         connectionResponseListener.ConnectionResponse(0, gatt.getDevice().getAddress());
       } else if (newState == BluetoothGatt.STATE_CONNECTED) {
@@ -237,6 +239,7 @@ public class ElsatecBK {
       // Set after a direct write to characteristic 3 or 4, so the read-back reports the resulting
       // state.
       if (OperationFeedback) {
+        OperationFeedback = false;
         if (characteristic.getUuid().equals(characteristicList.get(3).getBluetoothGattCharacteristic().getUuid())) {
           String ret = bytesToHex(characteristic.getValue());
           if (ret.equals("30")) {
@@ -407,7 +410,7 @@ public class ElsatecBK {
     if (bluetoothGatt == null) {
       this.autoConnect = autoConnect;
       // Only devices whose name equals R.string.DeviceName are connected.
-      if (bleDevice != null && bleDevice.getName().equals(context.getResources().getString(R.string.DeviceName))) {
+      if (bleDevice != null && context.getResources().getString(R.string.DeviceName).equals(bleDevice.getName())) {
         this.bleDevice = bleDevice;
         bluetoothGatt = bleDevice.connectGatt(context, false, gattCallback);
         // The first disconnect after this triggers one automatic reconnect.
@@ -422,7 +425,7 @@ public class ElsatecBK {
       this.bleDevice = null;
       bluetoothGatt = null;
       this.bleDevice = bleDevice;
-      if (bleDevice != null && bleDevice.getName().equals(context.getResources().getString(R.string.DeviceName))) {
+      if (bleDevice != null && context.getResources().getString(R.string.DeviceName).equals(bleDevice.getName())) {
         bluetoothGatt = bleDevice.connectGatt(context, autoConnect, gattCallback);
       }
     }
@@ -463,7 +466,7 @@ public class ElsatecBK {
     } else {
       return false;
     }
-    return false;
+    return true;
   }
 
   public void MKCheckMasterKeyForKeyChange(String masterKey, String checkforKey) {
@@ -614,7 +617,7 @@ public class ElsatecBK {
 
   public boolean getSecurityValue() {
     if (!characteristicList.isEmpty()) {
-      if (characteristicList != null) {
+      if (characteristicList != null && characteristicList.get(4).getBluetoothGattCharacteristic().getValue() != null) {
         // Uses the value cached from the last read of characteristic 4; position 7 is the security
         // bit.
         String value_7byte = toBinary(characteristicList.get(4).getBluetoothGattCharacteristic().getValue());
@@ -629,7 +632,7 @@ public class ElsatecBK {
 
   public boolean getModeValue() {
     if (!characteristicList.isEmpty()) {
-      if (characteristicList != null) {
+      if (characteristicList != null && characteristicList.get(4).getBluetoothGattCharacteristic().getValue() != null) {
         String value_7byte = toBinary(characteristicList.get(4).getBluetoothGattCharacteristic().getValue());
         if (value_7byte.substring(6, 7).equals("1"))
           return true;
@@ -650,6 +653,9 @@ public class ElsatecBK {
    */
   public void RegisterRssi() {
     ReadRssi = true;
+    if (scheduleTask4Rsii != null) {
+      scheduleTask4Rsii.shutdown();
+    }
     scheduleTask4Rsii = Executors.newScheduledThreadPool(1);
     scheduleTask4Rsii.scheduleAtFixedRate(new Runnable() {
       public void run() {
@@ -669,8 +675,8 @@ public class ElsatecBK {
   }
 
   /**
-   * Stops RSSI polling and sets whether the disconnect callback reconnects once. The GATT object
-   * is not closed here.
+   * Stops RSSI polling and sets whether the disconnect callback reconnects once. Without a
+   * reconnect, that callback closes the GATT object.
    */
   public void Disconnect(boolean reconnect) {
     if (bluetoothGatt != null) {

@@ -1,6 +1,7 @@
 package com.elsatec.bikekey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -28,6 +29,7 @@ public class ConnectionHelperTest {
     @Test
     public void choosesByTheSavedBikeAndItsRecord() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertNull(new ConnectionHelper(new Responses()).getMakingConnectionWith("00:11:22:33:44:55"));
         assertEquals(Arrays.asList(3, 0), decide(null).helper);
 
         Bike unknown = new Bike("66:77:88:99:AA:BB", "1010", "1010");

@@ -3,9 +3,11 @@ package com.example.bikekeylibrary;
 import static com.elsatec.bikekey.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.elsatec.bikekey.Responses;
 import com.elsatec.bikekey.standin.Bike;
@@ -55,8 +57,10 @@ public class ElsatecBKTest {
         assertReports(0);
         bikeKey.CheckRegularKey("1299");
         assertReports(0);
-        bikeKey.CheckRegularKey("1234");
+        assertTrue(bikeKey.CheckRegularKey("1234"));
         assertReports(1);
+        assertFalse(bikeKey.CheckRegularKey("12a4"));
+        assertReports();
 
         bikeKey.MKCheckMasterKeyForKeyChange("9978", "1");
         assertReports(2);
@@ -68,6 +72,8 @@ public class ElsatecBKTest {
     public void statusReadsFillTheDeviceInfoAndReportTheState() {
         bike.engineKill = true;
         bike.modeByte = 0x31;
+        assertFalse(bikeKey.getSecurityValue());
+        assertFalse(bikeKey.getModeValue());
         bikeKey.BKStatus();
         idle();
 
@@ -77,6 +83,14 @@ public class ElsatecBKTest {
         assertEquals(bike.deviceCode, bikeKey.getDeviceInfo().getDeviceCode());
         assertEquals(bike.firmware, bikeKey.getDeviceInfo().getFirmware());
         assertEquals("30", bikeKey.MKGetTimer(1));
+        assertTrue(bikeKey.getSecurityValue());
+    }
+
+    @Test
+    public void aDeviceWithNoNameIsNotConnected() {
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        assertFalse(new ElsatecBK(responses).ConnectWithBK(unnamed, false));
+        assertFalse(bikeKey.ConnectWithBK(unnamed, false));
     }
 
     @Test

@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
                 App.writeBugLogI(tag, "Bluetooth req accepted");
-                if ( !isFirstOnce) {
+                if ( !isFirstOnce && !sharedPref.readValue("agreement", "false").equals("false")) {
                     connectionHelper.dataCollector();
                 }
             } else if (resultCode == RESULT_CANCELED) {
@@ -432,7 +432,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @OnClick(R.id.btn_Sharekey)
     void shareClick(){
         App.writeBugLogI(tag, "Btn ShareKey Click");
-        EnableClick();
+        if (connectedWith != null) {
+            EnableClick();
+        }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
