@@ -54,8 +54,8 @@ public class ElsatecBK {
   private boolean reconnect;
   private boolean autoConnect;
 
-  private ScheduledExecutorService scheduleTask4Rsii;
-  private int timer_1;
+  private ScheduledExecutorService rssiPoller;
+  private int engineDeadTimer;
 
   private ConnectionResponseListener connectionResponseListener;
   private OperationsResponseListener operationsResponseListener;
@@ -68,11 +68,10 @@ public class ElsatecBK {
   }
 
   private void init() {
-    timer_1 = 0;
+    engineDeadTimer = 0;
     ReadQueueIndex = 0;
     autoConnect = false;
     readStates = false;
-    CheckRK = false;
     ReadRssi = false;
     isEngineKill = false;
     isSecurity = false;
@@ -193,11 +192,11 @@ public class ElsatecBK {
 
           // Bits come most significant first. Position 7 is the lowest bit of the first byte, so
           // 0x05 gives "00000101" and security on.
-          String value_7byte = toBinary(characteristic.getValue());
-          if (value_7byte.substring(7, 8).equals("0")) {
+          String bits = toBinary(characteristic.getValue());
+          if (bits.substring(7, 8).equals("0")) {
             isSecurity = false;
             operationsResponseListener.OperationsResponse(10);
-          } else if (value_7byte.substring(7, 8).equals("1")) {
+          } else if (bits.substring(7, 8).equals("1")) {
             isSecurity = true;
             operationsResponseListener.OperationsResponse(11);
           }
@@ -255,19 +254,19 @@ public class ElsatecBK {
           characteristicList.get(4).setFeedBackValue(ret);
           characteristicList.get(4).getBluetoothGattCharacteristic().setValue(characteristic.getValue());
 
-          String value_7byte = toBinary(characteristic.getValue());
-          if (value_7byte.substring(7, 8).equals("0")) {
+          String bits = toBinary(characteristic.getValue());
+          if (bits.substring(7, 8).equals("0")) {
             isSecurity = false;
             operationsResponseListener.OperationsResponse(10);
-          } else if (value_7byte.substring(7, 8).equals("1")) {
+          } else if (bits.substring(7, 8).equals("1")) {
             isSecurity = true;
             operationsResponseListener.OperationsResponse(11);
           }
 
           // Position 6 is the second-lowest bit of the first byte; getModeValue reads the same
           // bit.
-          if (value_7byte.substring(6, 7).equals("0")) {
-          } else if (value_7byte.substring(6, 7).equals("1")) {
+          if (bits.substring(6, 7).equals("0")) {
+          } else if (bits.substring(6, 7).equals("1")) {
 
           }
         }
@@ -353,18 +352,18 @@ public class ElsatecBK {
   };
 
   /*#################### Internal writing Order #######################*/
-  private void writeToCharacteristic(int CharacteristicUUID, String Value) {
+  private void writeToCharacteristic(int characteristicIndex, String value) {
     if (!characteristicList.isEmpty()) {
-      characteristicList.get(CharacteristicUUID).setOperation(true);
-      characteristicList.get(CharacteristicUUID).setSubIndex(Integer.parseInt(Value));
-      byte[] keyBytes =  new byte[]{ (byte) (Integer.parseInt(Value) & 0xFF) };
-      characteristicList.get(CharacteristicUUID).getBluetoothGattCharacteristic().setValue(keyBytes);
-      bluetoothGatt.writeCharacteristic(characteristicList.get(CharacteristicUUID).getBluetoothGattCharacteristic());
+      characteristicList.get(characteristicIndex).setOperation(true);
+      characteristicList.get(characteristicIndex).setSubIndex(Integer.parseInt(value));
+      byte[] keyBytes =  new byte[]{ (byte) (Integer.parseInt(value) & 0xFF) };
+      characteristicList.get(characteristicIndex).getBluetoothGattCharacteristic().setValue(keyBytes);
+      bluetoothGatt.writeCharacteristic(characteristicList.get(characteristicIndex).getBluetoothGattCharacteristic());
     }
   }
 
-  private void readCharacteristicAt(int CharacteristicUUID) {
-    bluetoothGatt.readCharacteristic(characteristicList.get(CharacteristicUUID).getBluetoothGattCharacteristic());
+  private void readCharacteristicAt(int characteristicIndex) {
+    bluetoothGatt.readCharacteristic(characteristicList.get(characteristicIndex).getBluetoothGattCharacteristic());
   }
 
   /*##################### Utility Functions ############################*/
@@ -490,9 +489,9 @@ public class ElsatecBK {
     sendMasterKeyCheck("4");
   }
 
-  private void sendMasterKeyCheck(String data2byte) {
+  private void sendMasterKeyCheck(String command) {
     CheckMK = true;
-    writeToCharacteristic(2, data2byte);
+    writeToCharacteristic(2, command);
   }
 
   public boolean ChangeRegularKey(String regularKey) {
@@ -551,7 +550,7 @@ public class ElsatecBK {
     // Only 10 to 19 are accepted; 15 is written as 0x0F.
     if (timerMin > 9 && timerMin < 20)
     {
-      timer_1 = timerMin;
+      engineDeadTimer = timerMin;
       FunctionalityOper(8);
     }
   }
@@ -601,7 +600,7 @@ public class ElsatecBK {
         writeToCharacteristic(4, AutoDeadOff);
         break;
       case 8:
-        String DeadTimer = "" + timer_1;
+        String DeadTimer = "" + engineDeadTimer;
         writeToCharacteristic(4, DeadTimer);
         break;
       case 9:
@@ -620,10 +619,10 @@ public class ElsatecBK {
       if (characteristicList != null && characteristicList.get(4).getBluetoothGattCharacteristic().getValue() != null) {
         // Uses the value cached from the last read of characteristic 4; position 7 is the security
         // bit.
-        String value_7byte = toBinary(characteristicList.get(4).getBluetoothGattCharacteristic().getValue());
-        if (value_7byte.substring(7, 8).equals("1"))
+        String bits = toBinary(characteristicList.get(4).getBluetoothGattCharacteristic().getValue());
+        if (bits.substring(7, 8).equals("1"))
           return true;
-        else if (value_7byte.substring(7, 8).equals("0"))
+        else if (bits.substring(7, 8).equals("0"))
           return false;
       }
     }
@@ -633,10 +632,10 @@ public class ElsatecBK {
   public boolean getModeValue() {
     if (!characteristicList.isEmpty()) {
       if (characteristicList != null && characteristicList.get(4).getBluetoothGattCharacteristic().getValue() != null) {
-        String value_7byte = toBinary(characteristicList.get(4).getBluetoothGattCharacteristic().getValue());
-        if (value_7byte.substring(6, 7).equals("1"))
+        String bits = toBinary(characteristicList.get(4).getBluetoothGattCharacteristic().getValue());
+        if (bits.substring(6, 7).equals("1"))
           return true;
-        else if (value_7byte.substring(6, 7).equals("0"))
+        else if (bits.substring(6, 7).equals("0"))
           return false;
       }
     }
@@ -653,11 +652,11 @@ public class ElsatecBK {
    */
   public void RegisterRssi() {
     ReadRssi = true;
-    if (scheduleTask4Rsii != null) {
-      scheduleTask4Rsii.shutdown();
+    if (rssiPoller != null) {
+      rssiPoller.shutdown();
     }
-    scheduleTask4Rsii = Executors.newScheduledThreadPool(1);
-    scheduleTask4Rsii.scheduleAtFixedRate(new Runnable() {
+    rssiPoller = Executors.newScheduledThreadPool(1);
+    rssiPoller.scheduleAtFixedRate(new Runnable() {
       public void run() {
         bluetoothGatt.readRemoteRssi();
       }
@@ -682,8 +681,8 @@ public class ElsatecBK {
     if (bluetoothGatt != null) {
       ReadRssi = false;
       this.reconnect = reconnect;
-      if (scheduleTask4Rsii != null) {
-        scheduleTask4Rsii.shutdown();
+      if (rssiPoller != null) {
+        rssiPoller.shutdown();
       }
       bluetoothGatt.disconnect();
     }
