@@ -62,13 +62,13 @@ public class KeysActivity extends ToolbarActivity implements ConnectionResponseL
     private void dialogKey(String title, final boolean isNewKey) {
         AlertDialog.Builder builder = new AlertDialog.Builder(KeysActivity.this);
         View mView = getLayoutInflater().inflate(R.layout.dialog_single_key, null);
-        TextView titleView = (TextView) mView.findViewById(R.id.title_singleKeyInput);
+        TextView titleView = mView.findViewById(R.id.title_singleKeyInput);
         titleView.setText(title);
-        final EditText inputkey = (EditText) mView.findViewById(R.id.et_singleKey);
+        final EditText inputkey = mView.findViewById(R.id.et_singleKey);
         inputkey.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
         inputkey.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Button submit = (Button) mView.findViewById(R.id.btnDone_singleKeyInput);
-        Button cancle = (Button) mView.findViewById(R.id.btnCancle_singleKeyInput);
+        Button submit = mView.findViewById(R.id.btnDone_singleKeyInput);
+        Button cancel = mView.findViewById(R.id.btnCancle_singleKeyInput);
 
         builder.setView(mView);
         final AlertDialog dialog = builder.create();
@@ -94,7 +94,7 @@ public class KeysActivity extends ToolbarActivity implements ConnectionResponseL
                 }
             }
         });
-        cancle.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -107,11 +107,11 @@ public class KeysActivity extends ToolbarActivity implements ConnectionResponseL
     }
 
     @Override
-    public void OperationsResponse(final int Operations) {
+    public void OperationsResponse(final int operation) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (Operations) {
+                switch (operation) {
                     case 3:
                         dialogKey(keyToChange.equals("1") ? "Enter New Regular Key" : "Enter New Master Key", true);
                         break;
@@ -138,7 +138,7 @@ public class KeysActivity extends ToolbarActivity implements ConnectionResponseL
     }
 
     @Override
-    public void ConnectionResponse(int state, String connstatus) {
+    public void ConnectionResponse(int status, String macAddress) {
 
     }
 

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         requestPermission();
         App.writeBugLogI(tag, Build.VERSION.SDK_INT + "");
         // api is 0 up to SDK 22 and 1 from SDK 23, where runtime permissions start.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             api = 0;
         } else {
             api = 1;
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         //--------------------toolbar top
         Toolbar toolbar = findViewById(R.id.toolbar);
-        settings = (ImageView) toolbar.findViewById(R.id.btnSelectCar);
+        settings = toolbar.findViewById(R.id.btnSelectCar);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
 
 //--------------------Navigation Panel
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -179,12 +179,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // location settings when it is off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                if (android.provider.Settings.Secure.getInt(this.getContentResolver(),
-                        android.provider.Settings.Secure.LOCATION_MODE) ==
-                        android.provider.Settings.Secure.LOCATION_MODE_OFF) {
-                    startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                if (Settings.Secure.getInt(this.getContentResolver(),
+                        Settings.Secure.LOCATION_MODE) ==
+                        Settings.Secure.LOCATION_MODE_OFF) {
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
-            } catch (android.provider.Settings.SettingNotFoundException e) {
+            } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
         }
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mReceiver = new BatteryLevelbroadcast();
         // The database must be ready before any BikeDTO is read or saved.
         SugarContext.init(this);
-        bleDeviceName = (TextView) findViewById(R.id.tv_Status);
+        bleDeviceName = findViewById(R.id.tv_Status);
         bleDeviceName.setClickable(false);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (id == R.id.nav_settings) {
                 if (connectedWith != null) {
                     isNavigated = true;
-                    com.example.bikekeylibrary.DeviceInfoDTO devInfo = bikeKey.getDeviceInfo();
+                    DeviceInfoDTO devInfo = bikeKey.getDeviceInfo();
                     Intent i = new Intent(this, DeviceSettings.class);
                     i.putExtra("firmware", devInfo.getFirmware());
                     i.putExtra("deviceCode", devInfo.getDeviceCode());
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Returning false and checking the placeholder item keeps no drawer entry highlighted.
         navigationView.setCheckedItem(R.id.menu_none);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return false;
     }
@@ -808,8 +808,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 View mView = getLayoutInflater().inflate(R.layout.alert_dialog_ble, null);
-                TextView bleMessage = (TextView) mView.findViewById(R.id.tv_alert);
-                Button submit = (Button) mView.findViewById(R.id.ok_btn);
+                TextView bleMessage = mView.findViewById(R.id.tv_alert);
+                Button submit = mView.findViewById(R.id.ok_btn);
                 builder.setCancelable(false);
                 builder.setView(mView);
                 final AlertDialog dialog = builder.create();
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //------------------Connection Helper-------------------
     private ConnectionHelper connectionHelper;
     @Override
-    public void connectionHelperCallback(int status, BikeDTO noDevice, BluetoothDevice selectedDevice, boolean secondLookFlag, boolean isNewMultiDevice) {
+    public void connectionHelperCallback(int status, BikeDTO bike, BluetoothDevice selectedDevice, boolean isNewDevice, boolean isCarOwner) {
         switch (status) {
             case 4:
                 // error
@@ -843,11 +843,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 2:
                 // connect with a known bike
                 setBottomBarStatus(3);
-                regularKey = noDevice.getRK();
+                regularKey = bike.getRK();
                 if(regularKey == null) {
                     regularKey = "1010";
                 }
-                makingConnectionWith = noDevice;
+                makingConnectionWith = bike;
                 isNewBike = false;
                 bleDevice = selectedDevice;
                 bikeKey.ConnectWithBK(bleDevice, false);
@@ -996,8 +996,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void ConnectionResponse(int errorCode, String withdDevice) {
-        switch (errorCode) {
+    public void ConnectionResponse(int status, String macAddress) {
+        switch (status) {
             // On success the MAC is stored as lastConnected, which the share action falls back to
             // when no bike is connected.
             case 2:
@@ -1006,15 +1006,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void run() {
                         isSwitching = false;
-                        sharedPref.writeValue("lastConnected", withdDevice);
+                        sharedPref.writeValue("lastConnected", macAddress);
                         // isNewBike and makingConnectionWith are set in connectionHelperCallback
                         // before ConnectWithBK, so they describe the bike this response belongs
                         // to.
                         if (isNewBike) {
-                            connectedWith = connectionHelper.getNewRegCar(withdDevice);
+                            connectedWith = connectionHelper.getNewRegCar(macAddress);
                             bikeKey.MKEngineDeadTimer(12);
                         } else {
-                            connectedWith = connectionHelper.getMakingConnectionWith(withdDevice);
+                            connectedWith = connectionHelper.getMakingConnectionWith(macAddress);
                         }
                         // Engine kill is turned off on reconnect only when it was left on with
                         // security active.
@@ -1103,14 +1103,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 View mView = getLayoutInflater().inflate(R.layout.dialog_single_key, null);
-                TextView title = (TextView) mView.findViewById(R.id.title_singleKeyInput);
+                TextView title = mView.findViewById(R.id.title_singleKeyInput);
                 title.setText("Enter Regular Key");
-                final EditText inputkey = (EditText) mView.findViewById(R.id.et_singleKey);
+                final EditText inputkey = mView.findViewById(R.id.et_singleKey);
                 inputkey.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
                 inputkey.setInputType(InputType.TYPE_CLASS_NUMBER);
                 inputkey.setHint("Regular Key");
-                Button submit = (Button) mView.findViewById(R.id.btnDone_singleKeyInput);
-                Button cancle = (Button) mView.findViewById(R.id.btnCancle_singleKeyInput);
+                Button submit = mView.findViewById(R.id.btnDone_singleKeyInput);
+                Button cancel = mView.findViewById(R.id.btnCancle_singleKeyInput);
 
                 builder.setView(mView);
                 final AlertDialog dialog = builder.create();
@@ -1138,7 +1138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }
                 });
-                cancle.setOnClickListener(new View.OnClickListener() {
+                cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Snackbar.make(findViewById(android.R.id.content), "Error: Key not inserted", Snackbar.LENGTH_LONG).show();
@@ -1251,10 +1251,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void contactUs() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View mView = getLayoutInflater().inflate(R.layout.dialoge_contact, null);
-        Button email = (Button) mView.findViewById(R.id.btnEmail);
-        Button call = (Button) mView.findViewById(R.id.btnCall);
-        Button whatsapp = (Button) mView.findViewById(R.id.btnWhatsapp);
-        Button msg = (Button) mView.findViewById(R.id.btnMsg);
+        Button email = mView.findViewById(R.id.btnEmail);
+        Button call = mView.findViewById(R.id.btnCall);
+        Button whatsapp = mView.findViewById(R.id.btnWhatsapp);
+        Button msg = mView.findViewById(R.id.btnMsg);
 
         builder.setView(mView);
         final AlertDialog dialog = builder.create();
@@ -1292,10 +1292,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         msg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String uri = "05550100100";
+                String number = "05550100100";
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setType("vnd.android-dir/mms-sms");
-                i.putExtra("address", uri);
+                i.putExtra("address", number);
                 startActivity(i);
             }
         });
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void onServiceDisconnected(android.content.ComponentName name){
+        public void onServiceDisconnected(ComponentName name){
             bound = false;
         }
     };
@@ -1373,8 +1373,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void startService() {
         if(connectedWith != null) {
             if(!bound && !isNavigated) {
-                Intent intent1 = new Intent(this, ForegroundService.class);
-                bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+                Intent intent = new Intent(this, ForegroundService.class);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
