@@ -55,9 +55,8 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
         mapFragment.getMapAsync(this);
         // The map request above is made whether or not there is a connection. This dialog only
         // informs the user, and its OK button closes the screen.
-        boolean check = isConnected(this);
-        if (!check) {
-            alertDialougeDeviceInfo();
+        if (!isConnected(this)) {
+            alertDialogNoInternet();
         }
 
         btnNavigate.setOnClickListener(new View.OnClickListener() {
@@ -90,11 +89,11 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
 
         mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
 
-        LatLng sydney = new LatLng(Double.parseDouble(lati), Double.parseDouble(longi));
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15));
-        mMap.addMarker(new MarkerOptions().position(sydney).title("Your Park Location").icon(getBitmapDescriptor(R.drawable.ic_marker)));
+        LatLng parkLocation = new LatLng(Double.parseDouble(lati), Double.parseDouble(longi));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(parkLocation, 15));
+        mMap.addMarker(new MarkerOptions().position(parkLocation).title("Your Park Location").icon(getBitmapDescriptor(R.drawable.ic_marker)));
         // Recentres on the same point and keeps the zoom of 15 set above.
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(parkLocation));
     }
 
     /**
@@ -125,10 +124,9 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
      * bitmap. For example, a 48x48 drawable gives a 48x48 icon.
      */
     private BitmapDescriptor getBitmapDescriptor(int id) {
-        Drawable vectorDrawable = null;
-        vectorDrawable = getDrawable(id);
-        int h = ((int) (vectorDrawable.getIntrinsicHeight()));
-        int w = ((int) (vectorDrawable.getIntrinsicWidth()));
+        Drawable vectorDrawable = getDrawable(id);
+        int h = vectorDrawable.getIntrinsicHeight();
+        int w = vectorDrawable.getIntrinsicWidth();
         vectorDrawable.setBounds(0, 0, w, h);
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
@@ -140,7 +138,7 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
     /**
      * Builds the no-internet dialog on the UI thread so it can be called from any thread.
      */
-    public void alertDialougeDeviceInfo(){
+    public void alertDialogNoInternet(){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -149,8 +147,8 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
                 View dialogview = inflater.inflate(R.layout.dialoge_nowifi, null);    //alertdialog layout
                 TextView head = dialogview.findViewById(R.id.title_alert);
                 head.setText("Internet Error");
-                TextView discrip = dialogview.findViewById(R.id.discription);
-                discrip.setText("No Internet Available!");
+                TextView description = dialogview.findViewById(R.id.discription);
+                description.setText("No Internet Available!");
                 Button okay = dialogview.findViewById(R.id.btn_oki); //Okay button
                 okay.setText("OK");
                 builder.setView(dialogview);

@@ -50,7 +50,7 @@ public class Security extends AppCompatActivity implements ConnectionResponseLis
         // This must run before the listeners below are attached. restoreState() sets both
         // switches, and with the listeners already in place those setChecked calls would send the
         // same commands back to the device.
-        intilizeWidgtes();
+        initializeWidgets();
 
         switchSecurity.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -112,12 +112,12 @@ public class Security extends AppCompatActivity implements ConnectionResponseLis
     }
 
     @Override
-    public void ConnectionResponse(int state, String connstatus) {
+    public void ConnectionResponse(int status, String macAddress) {
 
     }
 
     @Override
-    public void OperationsResponse(int Operations) {
+    public void OperationsResponse(int operation) {
 
     }
 
@@ -126,7 +126,7 @@ public class Security extends AppCompatActivity implements ConnectionResponseLis
 
     }
 
-    private void intilizeWidgtes(){
+    private void initializeWidgets(){
         toolbarTitle = findViewById(R.id.toolbar_title);
         seekBarEngineKillTimer = findViewById(R.id.SecurityTimmer);
         EngineKillTimer = 0;
@@ -155,9 +155,9 @@ public class Security extends AppCompatActivity implements ConnectionResponseLis
 
     private void restoreState(){
         String time = bikeKey.MKGetTimer(1);
-        boolean moodValue = bikeKey.getModeValue();
+        boolean modeValue = bikeKey.getModeValue();
 
-        switchSecurityMode.setChecked(moodValue);
+        switchSecurityMode.setChecked(modeValue);
         // The timer string from the device must parse as a float, or parseFloat throws
         // NumberFormatException.
         seekBarEngineKillTimer.setProgress(Float.parseFloat(time));

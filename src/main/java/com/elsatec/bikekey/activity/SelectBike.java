@@ -123,7 +123,7 @@ public class SelectBike extends AppCompatActivity implements ScanResponseListner
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(SelectBike.this, R.color.ThemeColor));
         }
-        adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        adapter = BluetoothAdapter.getDefaultAdapter();
         sharedPref = new SharedPref(SelectBike.this);
         RefreshList = findViewById(R.id.refresh_list);
         scanList = new ArrayList<String>();
@@ -188,14 +188,14 @@ public class SelectBike extends AppCompatActivity implements ScanResponseListner
         }
 
         if(!DeviceList.isEmpty()) {
-            for (ScanResult i : DeviceList) {
-                String name = sharedPref.readValue(i.getDevice().getAddress()+"_Name", "0");
+            for (ScanResult result : DeviceList) {
+                String name = sharedPref.readValue(result.getDevice().getAddress()+"_Name", "0");
                 if(!name.equals("0")){
-                    scanList.add(name+"   "+i.getDevice().getAddress());
+                    scanList.add(name+"   "+result.getDevice().getAddress());
                 }else {
                     // Scanned devices without a saved name get a fixed label followed by their
                     // address.
-                    scanList.add("BikeChabi S"+"   "+i.getDevice().getAddress());
+                    scanList.add("BikeChabi S"+"   "+result.getDevice().getAddress());
                 }
             }
 
