@@ -11,8 +11,8 @@ import android.content.Intent;
 public class BatteryLevelbroadcast extends BroadcastReceiver {
 
     private BatteryLevelAlertListener batteryLevelAlertListener;
+    private boolean under20;
     private boolean under10;
-    private boolean under5;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -21,13 +21,13 @@ public class BatteryLevelbroadcast extends BroadcastReceiver {
         int rawlevel = intent.getIntExtra("level", 0);
         // Each alert fires at most once per receiver instance, because the flags are only ever set
         // to true. A level of exactly 10 or 20 raises neither alert.
-        if ((rawlevel < 20) && (rawlevel > 10) && !under10) {
+        if ((rawlevel < 20) && (rawlevel > 10) && !under20) {
             batteryLevelAlertListener.batteryLevelAlert(0);
-            under10 = true;
+            under20 = true;
         }
-        if ((rawlevel < 10) && !under5) {
+        if ((rawlevel < 10) && !under10) {
             batteryLevelAlertListener.batteryLevelAlert(1);
-            under5 = true;
+            under10 = true;
         }
     }
 }

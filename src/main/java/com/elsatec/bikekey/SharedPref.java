@@ -14,7 +14,7 @@ public class SharedPref {
     private SharedPreferences.Editor editor;
     private Context prefContext;
     private String MyPrefName;
-    private int preMode=0;
+    private int preMode=Context.MODE_PRIVATE;
     private boolean isFirst;
 
 
@@ -30,7 +30,6 @@ public class SharedPref {
         // The file is named after the DeviceName resource, the same one used to match bonded
         // devices. Renaming it leaves previously stored values behind.
         MyPrefName = prefContext.getString(R.string.DeviceName);
-        // Mode 0 is MODE_PRIVATE.
         sharedPrefObj = prefContext.getSharedPreferences(MyPrefName, preMode);
         editor = sharedPrefObj.edit();
         // Runs on every construction. isFirst belongs to the instance, so each new SharedPref

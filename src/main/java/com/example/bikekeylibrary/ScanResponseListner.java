@@ -12,8 +12,8 @@ public interface ScanResponseListner {
 
     /**
      * when bluetooth scanner finds a device it return that device in arrayList
-     * @param callbackType callback types describing how Bluetooth LE scan results are reported to the application
+     * @param status 1 when devices were found, 0 when none was
      * @param results List of picked BLE items
      */
-    void ScanResponse(int callbackType, List<ScanResult> results);
+    void ScanResponse(int status, List<ScanResult> results);
 }
